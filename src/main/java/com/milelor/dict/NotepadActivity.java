@@ -1,0 +1,6 @@
+package com.milelor.dict;
+
+public class NotepadActivity extends TimedListActivity {
+	@Override
+	protected int getInstanceType() { return 1; }
+}
