@@ -27,7 +27,7 @@ public class DictIfo implements Comparable<DictIfo>{
 	private  static final String
 		SYNWORDCOUNT    = "synwordcount";
 	private  static final String
-		IDXOFFSETBITS   = "IDXOFFSETBITS";
+		IDXOFFSETBITS   = "idxoffsetbits";
 	private  static final String
 		AUTHOR			= "author";
 	private  static final String
