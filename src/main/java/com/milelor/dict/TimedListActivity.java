@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.milelor.dict.tool.WordList;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
@@ -108,7 +109,7 @@ public abstract class TimedListActivity extends Activity {
 	}
 
 	private void deleteSelected() {
-		List<WordList.Entry> words = mAdapter.getWords();
+		List<WordList.Entry> words = new ArrayList<WordList.Entry>(mAdapter.getWords());
 		boolean[] selected = mAdapter.getSelectedStatus();
 		for (int i = 0; i < selected.length; i++) {
 			if (selected[i]) {
