@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +44,9 @@ public class TwinkleDictActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		library = (LibraryService.LibraryBinder) Host.startLibrary().get().onBind(new Intent());
-		library.updateBooks(new String[] { Host.copyBook(tmp.getRoot(), "sample") }, new boolean[] { true });
+		new File(tmp.newFolder("res"), "tag.png").createNewFile();
+		library.updateBooks(new String[] { Host.copyBook(tmp.getRoot(), "sample"), Host.copyBook(tmp.getRoot(), "sample64") },
+				new boolean[] { true, true });
 		for (Library.BookEntry entry : library.getBooks())
 			entry.dict.isReady(true);
 		start();
@@ -109,6 +112,17 @@ public class TwinkleDictActivityTest {
 		activity.findViewById(R.id.btn_lookup).performClick();
 		assertTrue(page().contains("<b>qqq</b>: Nothing matched."));
 		assertEquals(2, library.getHistory().countWords());
+	}
+
+	@Test
+	public void rendersEachEntryType() {
+		type("nacht");
+		activity.findViewById(R.id.btn_lookup).performClick();
+		assertTrue(page().contains("<h3>Sample64 book</h3>[<font color=\"red\">naxt</font>]<br/>night<br/><b>dark</b> hours"));
+		type("tag");
+		activity.findViewById(R.id.btn_lookup).performClick();
+		assertTrue(page().contains("day<br/>[def] daytime<br />&nbsp;&nbsp;[ex] guten Tag<br /><br/><p><img alt=\"tag.png\" src=\"file://"
+				+ tmp.getRoot() + "/res/tag.png\" /></p><br/>"));
 	}
 
 	@Test

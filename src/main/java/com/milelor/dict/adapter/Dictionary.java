@@ -440,12 +440,12 @@ public class Dictionary {
 				// many threads can hold the read lock.
 				synchronized (dzReader) {
 					content = dzReader.getContent(startPos, dataEntry.size);
-					// Only dict.dz content gets the book's resource folder.
 					content.resFolder = ifo.getResourceFolder();
 				}
 			} else {
 				synchronized (dictReader) {
 					content = dictReader.getContent(startPos, dataEntry.size);
+					content.resFolder = ifo.getResourceFolder();
 				}
 			}
 		}

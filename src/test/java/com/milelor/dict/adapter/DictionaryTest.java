@@ -10,6 +10,7 @@ import com.milelor.dict.Host;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,6 +27,8 @@ import java.util.zip.GZIPOutputStream;
 public class DictionaryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	private Dictionary open(String ifo) throws Exception {
 		Dictionary dict = new Dictionary(tmp.newFolder());
@@ -85,7 +88,7 @@ public class DictionaryTest {
 		DictDataParser.Content nacht = dict.lookup("nacht");
 		assertEquals("tmh", nacht.typeSeq.toString());
 		assertEquals(Arrays.asList("naxt", "night", "<b>dark</b> hours"), nacht.text);
-		assertEquals("mk", dict.lookup("tag").typeSeq.toString());
+		assertEquals("mkr", dict.lookup("tag").typeSeq.toString());
 		assertEquals(Arrays.asList("nacht", "tag"), dict.list("n", 5));
 	}
 
