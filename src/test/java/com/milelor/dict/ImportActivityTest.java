@@ -54,6 +54,12 @@ public class ImportActivityTest {
 		ListView list = activity.findViewById(R.id.fileList);
 		assertEquals(5, list.getCount());
 		assertEquals("sub", ((File) list.getItemAtPosition(2)).getName());
+		click(list, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("sample64.ifo", ((File) list.getItemAtPosition(2)).getName());
+		click(list, 1); // the parent folder
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(5, list.getCount());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_scan);
 		assertEquals(2, list.getCount());
@@ -61,6 +67,8 @@ public class ImportActivityTest {
 		assertEquals(sample64, ((DictIfo) list.getItemAtPosition(1)).getFile());
 		click(list, 0); // an already loaded book can't be ticked
 		click(list, 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		assertEquals("Sample64 book", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		activity.onBackPressed();
 		AlertDialog load = ShadowAlertDialog.getLatestAlertDialog();
