@@ -412,10 +412,11 @@ public class DictDataParser {
             strEndSize = 0;
         }
 
-        // For an empty string, offset is left unmoved. With size -1 the NUL stays unread, and with
-        // size 0 there were no bytes to move past.
+        // For an empty string, offset only moves past the NUL when the size was unknown; with size
+        // 0 there were no bytes to move past.
         if (size == 0) {  // Consider empty string
             content = "";
+            offset += strEndSize;
         } else {
             try {
                 content = new String(data, strNdx, size, "UTF-8");

@@ -95,7 +95,7 @@ public class DictIfo implements Comparable<DictIfo>{
 		filenameWithoutSuffixNorPath = filename = parentFolder = null;
 		bookname = sameTypeSeq = null;
 		author = date = desc = null;
-		wordCount = synWordCount = idxFileSize = 0;
+		wordCount = synWordCount = idxFileSize = idxOffsetBits = 0;
 		resFolder = null;
 	}
 
@@ -110,6 +110,11 @@ public class DictIfo implements Comparable<DictIfo>{
 			return filename.equals(path);
 		}
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return filename == null ? 0 : filename.hashCode();
 	}
 
 	/**
@@ -138,7 +143,7 @@ public class DictIfo implements Comparable<DictIfo>{
 	 */
 	public String getFilenameWithoutSuffix() {
 		String s = null;
-		if(filename != null && filename.endsWith(FILENAME_SUFFIX)) {
+		if(filename != null && filename.toLowerCase().endsWith(FILENAME_SUFFIX)) {
 			s = filename.substring(0,
 				filename.length()-FILENAME_SUFFIX.length());
 			if(s == null || s.length() == 0) s = null;

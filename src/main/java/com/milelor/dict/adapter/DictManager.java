@@ -298,6 +298,8 @@ public class DictManager {
 
 		// word length file: next to the dictionary, else in the cache folder
 		files[SRC_IDX_WL_IDX] = new File(srcFolder, filenam + ".idx" + ".wl");
+		if (dstLibFolder != null)
+		    files[DST_IDX_WL_IDX] = new File(dstLibFolder, filenam + ".idx" + ".wl");
 		// The .idx word length file is valid only if it matches the book's word count and .idx
 		// size; the copy next to the dictionary wins over the cache copy.
 		if (!DictWordLength._Validate(files[SRC_IDX_WL_IDX], ifo.getWordCount(), ifo.getIdxFileSize())) {
@@ -316,6 +318,8 @@ public class DictManager {
 			if (dstLibFolder != null)
 		        files[DST_SYN_IDX] = new File(dstLibFolder, filenam + DictSyn.FILENAME_SUFFIX);
 		    files[SRC_SYN_WL_IDX] = new File(srcFolder, filenam + DictSyn.FILENAME_SUFFIX + ".wl");
+			if (dstLibFolder != null)
+		        files[DST_SYN_WL_IDX] = new File(dstLibFolder, filenam + DictSyn.FILENAME_SUFFIX + ".wl");
 			// Unlike the .idx check, the synonym word count is passed for both counts.
 			if (!DictWordLength._Validate(files[SRC_SYN_WL_IDX], ifo.getSynWordCount(), ifo.getSynWordCount())) {
                 if (cacheFolder != null) {

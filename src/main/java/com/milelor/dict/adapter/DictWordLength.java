@@ -218,7 +218,7 @@ public class DictWordLength {
 				if (iBytesCount < 0)
 					break;
 				
-				for (int j = 0; j < iBytesCount; j++)
+				for (int j = 0; j < iBytesCount && iCurrent < iWordCount; j++)
 				{
 					if (buf[j] == 0) //counter the length of a single word
 					{

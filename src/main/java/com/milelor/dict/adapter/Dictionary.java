@@ -300,6 +300,9 @@ public class Dictionary {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// An interrupt ends the wait, and the thread keeps its interrupted state.
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		
@@ -429,8 +432,8 @@ public class Dictionary {
 		rLock.lock();
 		
 		boolean found = false;
-		// dataEntry is one shared field filled by idx.lookup while only the read lock is held, so
-		// concurrent lookups can overwrite each other's offset and size.
+		// Each lookup fills its own entry, as many threads can hold the read lock at once.
+		DictIdx.DataEntry dataEntry = new DictIdx.DataEntry();
 		if (idx != null)
 			found = idx.lookup(word, dataEntry);
 		if (found) {
@@ -440,12 +443,12 @@ public class Dictionary {
 				// many threads can hold the read lock.
 				synchronized (dzReader) {
 					content = dzReader.getContent(startPos, dataEntry.size);
-					content.resFolder = ifo.getResourceFolder();
+					if (content != null) content.resFolder = ifo.getResourceFolder();
 				}
 			} else {
 				synchronized (dictReader) {
 					content = dictReader.getContent(startPos, dataEntry.size);
-					content.resFolder = ifo.getResourceFolder();
+					if (content != null) content.resFolder = ifo.getResourceFolder();
 				}
 			}
 		}

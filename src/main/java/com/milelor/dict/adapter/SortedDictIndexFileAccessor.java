@@ -44,7 +44,7 @@ public abstract class SortedDictIndexFileAccessor {
 	// Array of word length
 	protected byte[] wordsLength = null;
 	// True indicates that it is building word offset
-	protected boolean buildingOffset = false;
+	protected volatile boolean buildingOffset = false;
 	
 	// Asynchronous or not when build words' offset
 	protected boolean asynBuildOffset = true;
@@ -379,11 +379,10 @@ public abstract class SortedDictIndexFileAccessor {
 		// Search the near one to find the biggest-matched word
 		int nMatched = countMatchedChar(s, nMin);
 		int nMatched2 = countMatchedChar(s, nMin - 1);
-		// On a tie the earlier entry is chosen. nMatched is bumped so that a nonzero match from
-		// the earlier entry still counts.
+		// On a tie the earlier entry is chosen, with its own count of matched characters.
 		if (nMatched2 >= nMatched) {
 			--nMin;
-			++nMatched;
+			nMatched = nMatched2;
 		}
 		if (nMatched > 0) {
 			// indicate the biggest-matched word

@@ -1,5 +1,6 @@
 package com.milelor.dict.adapter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -90,6 +92,19 @@ public class DictionaryTest {
 		assertEquals(Arrays.asList("naxt", "night", "<b>dark</b> hours"), nacht.text);
 		assertEquals("mkr", dict.lookup("tag").typeSeq.toString());
 		assertEquals(Arrays.asList("nacht", "tag"), dict.list("n", 5));
+		// a word that shares no first letter with its neighbours lists nothing
+		assertNull(dict.list("o", 5));
+	}
+
+	@Test
+	public void emptyEntriesAndSurplusWordsAreSteppedOver() throws Exception {
+		DictDataParser.Content night = new DictDataParser("tm").getContent("\0night".getBytes("UTF-8"));
+		assertEquals(Arrays.asList("night"), night.text);
+		// the stream holds two words where the ifo counts one
+		byte[] idx = "ab\0ABCDEFGHc\0ABCDEFGH".getBytes("UTF-8");
+		byte[] lengths = new DictWordLength(null, new ByteArrayInputStream(idx), 8)
+				.buildWordLength(new File(tmp.getRoot(), "x.idx").getPath(), 1, 0);
+		assertArrayEquals(new byte[] { 2 }, lengths);
 	}
 
 	@Test
