@@ -28,9 +28,11 @@ public class HtmlRenderer {
 				html.append("<li>");
 			}
 
-			html.append("<a href=\"javascript:TwinkleDict.lookup('").append(s)
+			// The word is quoted for the script string, the javascript: URL and the attribute.
+			html.append("<a href=\"javascript:TwinkleDict.lookup('")
+			.append(escapeHtml(s.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25")))
 			.append("');\">")
-			.append(s)
+			.append(escapeHtml(s))
 			.append("</a>");
 
 			if(synonyms.size()>1){
@@ -60,7 +62,7 @@ public class HtmlRenderer {
 			switch(dataType){
 			case 'm':
 				// Text data. Organize line breaks.
-				html.append(data.replace("\n", "<br />"));
+				html.append(escapeHtml(data).replace("\n", "<br />"));
 				break;
 			case 'h':
 				// List of HTML tags. <br /> is already handled.
@@ -72,7 +74,7 @@ public class HtmlRenderer {
 				break;
 			case 't':
 			case 'y':
-				html.append("[<font color=\"red\">").append(data).append("</font>]");
+				html.append("[<font color=\"red\">").append(escapeHtml(data)).append("</font>]");
 				break;
 			case 'k':
 				procXml(html, data);
@@ -87,6 +89,10 @@ public class HtmlRenderer {
 			}
 		}
 		return html;
+	}
+
+	private static String escapeHtml(String text){
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static StringBuilder procXml(StringBuilder sb, String xml){
@@ -112,7 +118,7 @@ public class HtmlRenderer {
 			line=st.nextToken();
 
 			// Sample line: img:478512655.jpg
-			type=line.substring(0, 4);
+			type=line.length()<4 ? line : line.substring(0, 4);
 			if (!(type.equals("img:") || type.equals("snd:") || type.equals("vdo:") || type.equals("att:"))){
 				// Bad line filter
 				Log.w(TAG, "Unknown resource data "+line);
@@ -172,7 +178,8 @@ public class HtmlRenderer {
 			else if(type.equals("webm")) type="webm";
 			else type=null;
 		}else{
-			return false;
+			// Without an extension the file is shown as a link.
+			type=null;
 		}
 
 		if(type!=null) {
@@ -197,7 +204,8 @@ public class HtmlRenderer {
 			else if(type.equals("wav")) type="wav";
 			else type=null;
 		}else{
-			return false;
+			// Without an extension the file is shown as a link.
+			type=null;
 		}
 
 		if(type!=null) {

@@ -126,8 +126,9 @@ public class ImportActivity extends Activity {
 					public void OnExternalStorageStatusChange(String action,
 							Uri loc) {
 						// Re-validates the current folder when storage is mounted or removed. An
-						// unreadable folder falls back to the top folder.
+						// unreadable folder falls back to the top folder, whose files are then listed.
 						setCurrentFolder(mCurrentFolder);						
+						if (mBrowseMode) browse();
 					}
 				});
 
@@ -770,6 +771,8 @@ public class ImportActivity extends Activity {
 			}
 		} else {
 			File[] files = mCurrentFolder.listFiles();
+			// A folder that can't be listed, or is gone, shows no files.
+			if (files == null) files = new File[0];
 			if (mDictFileFilter == null) {
 				for (File file : files) {
 					list.add(file);

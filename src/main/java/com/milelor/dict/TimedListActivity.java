@@ -85,10 +85,8 @@ public abstract class TimedListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mList != null) {
-			unbindService(mLibraryConnection);
-			mList = null;
-		}
+		unbindService(mLibraryConnection);
+		mList = null;
 	}
 
 	private void showWords(List<WordList.Entry> words) {

@@ -175,7 +175,7 @@ public class ViewBookActivity extends Activity
         }
         if( bCapableOfDnD )
         {
-            ( (DragListView)mBookListView ).setDragingShadow( new ColorDrawable( R.drawable.list_selected ) );
+            ( (DragListView)mBookListView ).setDragingShadow( (ColorDrawable)getResources().getDrawable( R.drawable.list_selected ) );
             ( (DragListView)mBookListView ).setDragAndDropListener( new DragAndDropListener()
             {
                 @Override
@@ -324,13 +324,10 @@ public class ViewBookActivity extends Activity
     {
         super.onDestroy();
 
-        if( null != mLibraryService )
-        {
-            // Unbinds only when a connection was made; if the service never connected the binding
-            // is left as is.
-            unbindService( mLibraryConnection );
-            mLibraryService = null;
-        }
+        // Unbinds whether or not the service has connected, which releases the binding made in
+        // onCreate.
+        unbindService( mLibraryConnection );
+        mLibraryService = null;
     }
 
     // -- { onSaveInstanceState
@@ -1115,6 +1112,8 @@ public class ViewBookActivity extends Activity
                     // An empty list rather than null marks that state was restored with no books,
                     // so the later call from onServiceConnected skips reloading from the service.
                     mBooks = new LinkedList<Object>();
+                    mUsingStatus = new LinkedList<Boolean>();
+                    mValidStatus = new LinkedList<Boolean>();
                 }
 
                 booksUsing = savedInstanceState.getBooleanArray( USING_STATUS_TAG );

@@ -8,6 +8,7 @@ import com.milelor.dict.R;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Lists storage volumes once per process and caches them; the result is never null, but may be
@@ -95,16 +96,20 @@ public final class StorageHelper {
 				// Records the first non-removable volume so it can be moved to index 0; the rest
 				// keep their order apart from the swap.
 				int notRemovableIdx = -1;
+				int n = 0; // volumes read
 				for (int i=0; i<sStorages.length; i++)
 				{
-					// May store null when a volume's path or description cannot be read.
-					sStorages[i] = getStorageVolumeInfo(ctx, storageVolumes[i]);
-					if (!sStorages[i].isRemovable() // non-removable storage
+					// A volume whose path or description cannot be read is left out.
+					sStorages[n] = getStorageVolumeInfo(ctx, storageVolumes[i]);
+					if (sStorages[n] == null) continue;
+					if (!sStorages[n].isRemovable() // non-removable storage
 						&& notRemovableIdx == -1)
 					{
-						notRemovableIdx = i;
+						notRemovableIdx = n;
 					}
+					n++;
 				}
+				sStorages = Arrays.copyOf(sStorages, n);
 				
 				if (notRemovableIdx > 0) // non-removable storage is not in the beginning
 				{ // swap storage
@@ -169,8 +174,10 @@ public final class StorageHelper {
 				}
 				
 				// getMethod throws instead of returning null when the method is missing, so that
-				// case lands in the catch.
-				method = storageVolume.getClass().getMethod("getDescription", Context.class);
+				// case falls back to the description without a context.
+				method = null;
+				try { method = storageVolume.getClass().getMethod("getDescription", Context.class); }
+				catch (NoSuchMethodException e) {}
 				if (method == null)
 				{
 					method = storageVolume.getClass().getMethod("getDescription");

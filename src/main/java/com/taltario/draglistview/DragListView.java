@@ -41,7 +41,7 @@ public class DragListView extends ListView {
 
     public DragListView(Context contxt, AttributeSet attrs) {
         super(contxt, attrs);
-        mDraggingBackgroung = new ColorDrawable(R.drawable.list_selected);
+        mDraggingBackgroung = (ColorDrawable) contxt.getResources().getDrawable(R.drawable.list_selected);
         setDataOfListView();
     }
 
@@ -81,6 +81,7 @@ public class DragListView extends ListView {
                     ClipData data = ClipData.newUri(getContext().getContentResolver(), "com.taltario.DragListview.LIST_ITEM",
                             mUri.buildUpon().appendPath(Long.toString(position)).build());
                     mShadowBuilder = new ShadowBuilder(view, mDraggingBackgroung);
+                    mShadowBuilder.mTouchX = mDragFromPositionX;
                     view.startDrag(data, mShadowBuilder, null, 0);
                 }
                 return true;
@@ -93,8 +94,8 @@ public class DragListView extends ListView {
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (null != mShadowBuilder) {
-                        // The shadow from the last drag gets this touch X; a new drag builds a
-                        // fresh shadow starting at 0.
+                        // The shadow from the last drag gets this touch X; a new drag's shadow
+                        // takes it from mDragFromPositionX.
                         mShadowBuilder.mTouchX = (int) event.getX();
                     }
                     mDragFromPositionX = (int)event.getX();
@@ -165,7 +166,7 @@ public class DragListView extends ListView {
             if (null != bgColor) {
                 mShadowBackground = bgColor;
             } else {
-                mShadowBackground = new ColorDrawable(R.drawable.list_selected);
+                mShadowBackground = v.getResources().getDrawable(R.drawable.list_selected);
             }
 
             mDragHeight = v.getHeight();

@@ -35,6 +35,18 @@ public class ImportActivityTest {
 	}
 
 	@Test
+	public void aFolderGoneWhileBrowsingListsNoFiles() throws Exception {
+		File folder = tmp.newFolder("gone");
+		RuntimeEnvironment.getApplication().getSharedPreferences("user-pref.ini", 0).edit()
+				.putString("currentFolder", folder.getAbsolutePath()).commit();
+		Activity activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		folder.delete();
+		activity.findViewById(R.id.browse).performClick();
+		// only the top and parent entries are left
+		assertEquals(2, ((ListView) activity.findViewById(R.id.fileList)).getCount());
+	}
+
+	@Test
 	public void scanListsValidBooksAndLoadHandsBackTheTickedNewOnes() throws Exception {
 		File folder = tmp.newFolder("books");
 		String sample = Host.copyBook(folder, "sample");

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.milelor.dict.adapter.DictDataParser;
 import com.milelor.dict.tool.Library;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,18 @@ public class TwinkleDictActivityTest {
 		activity.findViewById(R.id.btn_lookup).performClick();
 		assertTrue(page().contains("day<br/>[def] daytime<br />&nbsp;&nbsp;[ex] guten Tag<br /><br/><p><img alt=\"tag.png\" src=\"file://"
 				+ tmp.getRoot() + "/res/tag.png\" /></p><br/>"));
+	}
+
+	@Test
+	public void renderedTextAndSynonymsKeepTheirCharactersAndShortResourceLinesAreSkipped() {
+		assertEquals("[Synonym]&nbsp;<a href=\"javascript:TwinkleDict.lookup('it\\'s &lt;b&gt;');\">it's &lt;b&gt;</a><br/>",
+				HtmlRenderer.rendreSynonym(new StringBuilder(), Arrays.asList("it's <b>"), "Synonym").toString());
+		DictDataParser.Content content = new DictDataParser.Content();
+		content.add('m', "a<b & c\nd");
+		content.add('r', "ab\nimg:tag.png");
+		content.resFolder = new File(tmp.getRoot(), "res");
+		assertEquals("a&lt;b &amp; c<br />d<br/><p><img alt=\"tag.png\" src=\"file://" + tmp.getRoot() + "/res/tag.png\" /></p>",
+				HtmlRenderer.renderContent(new StringBuilder(), content).toString());
 	}
 
 	@Test

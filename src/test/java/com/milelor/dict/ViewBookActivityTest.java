@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -84,6 +86,22 @@ public class ViewBookActivityTest {
 		assertEquals(sample64, books.get(0).ifoFilename);
 		assertEquals(Library.BookEntry.OPENED, books.get(0).getEntryStatus());
 		assertEquals(Library.BookEntry.LOADED, books.get(1).getEntryStatus());
+	}
+
+	@Test
+	public void restoredWithNoBooksTakesImportedOnesAndUnbindsUnconnected() throws Exception {
+		String sample = Host.copyBook(tmp.getRoot(), "sample");
+		Bundle state = new Bundle();
+		// no binder is registered, so the service never connects
+		ActivityController<ViewBookActivity> first = Robolectric.buildActivity(ViewBookActivity.class).setup();
+		first.saveInstanceState(state).pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size() > 0);
+
+		Activity activity = Robolectric.buildActivity(ViewBookActivity.class).setup(state).get();
+		idle();
+		shadowOf(activity).callOnActivityResult(101, Activity.RESULT_OK,
+				new Intent().putExtra(ImportActivity.NEW_BOOKS2LOAD, new String[] { sample }));
+		assertEquals(1, ((ListView) activity.findViewById(R.id.bookList)).getCount());
 	}
 
 	@Test

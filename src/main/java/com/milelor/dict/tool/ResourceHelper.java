@@ -80,12 +80,12 @@ public class ResourceHelper {
 
                 if (f_out != null) {
                     try {
-                        // Buffered bytes reach the file only on flush. A failure here is
-                        // swallowed, and true may still be returned.
+                        // Buffered bytes reach the file only on flush. A failure here fails the
+                        // copy.
                         f_out.flush();
                         f_out.close();
                     }
-                    catch (IOException e) { }
+                    catch (IOException e) { bRet = false; }
                 }
             }
         }
@@ -220,9 +220,8 @@ public class ResourceHelper {
             Log.e("TwinkleStarDict.Library", "Unable to get version code!");
         }
 
-        // The new version code is saved before the copy below runs, so if the copy fails, the next
-        // call will not see a version change. It will rewrite only if debuggable or home.html is
-        // missing.
+        // The new version code is saved before the copy below runs; if the copy fails, the old one
+        // is put back so that the next call copies again.
         if (versionSet != versionNow) {
             SharedPreferences.Editor ed = pref.edit();
             ed.putInt(VERSION_CODE_TAG, versionNow);
@@ -248,6 +247,7 @@ public class ResourceHelper {
             }
             else {
                 // no need to continue updating HTML, safely returns
+                pref.edit().putInt(VERSION_CODE_TAG, versionSet).commit();
                 homepageUrl = null;
                 supportedLocaleNames = null;
                 return false;
@@ -334,6 +334,8 @@ public class ResourceHelper {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    // A partly written page is dropped, and the original stays.
+                    tmp.delete();
                 }
                 finally {
                     if (f_in != null) {
@@ -352,8 +354,8 @@ public class ResourceHelper {
                     }
                 }
 
-                // The original is replaced only if the temp file exists. After an IOException the
-                // partly written temp still exists and replaces the original.
+                // The original is replaced only if the temp file exists, which it no longer does after
+                // an IOException.
                 if (tmp.exists()) {
                     htmlFiles[i].delete();
                     tmp.renameTo(htmlFiles[i]);

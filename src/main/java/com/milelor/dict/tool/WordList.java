@@ -376,8 +376,8 @@ public abstract class WordList {
 			} finally {
 				if (os != null) {
 					try {
-						os.flush();
-						os.close();
+						try { os.flush(); }
+						finally { os.close(); }
 					} catch (IOException e) {}
 				}
 			}
@@ -459,8 +459,10 @@ public abstract class WordList {
 			else if (datetime == SHOW_DATE)
 				datetimeText = entry.getDate(false);
 			// Once neither a check mark nor a date is needed, the date view is removed from the
-			// recycled layout and holder.tvDatetime becomes null. That row never shows it again.
+			// recycled layout and holder.tvDatetime becomes null. Such a row is built anew when
+			// the view is needed again.
 			if (checked != null || datetimeText != null) {
+				if (holder.tvDatetime == null) return getView(position, null, parent);
 				if (checked != null) {
 					holder.tvDatetime.setCheckMarkDrawable(R.drawable.lv_delete_item);
 					holder.tvDatetime.setChecked(checked[position]);
@@ -484,7 +486,7 @@ public abstract class WordList {
 		 */
 		public boolean getSelectedState(int pos) { return (checked != null && pos < checked.length) ? checked[pos] : false; }
 		public void setSelectedState(int pos, boolean state) {
-			if (checked != null && pos < checked.length) {
+			if (checked != null && pos < checked.length && checked[pos] != state) {
 				checked[pos] = state;
 				if (state) ++selectedCount;
 				else       --selectedCount;

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.FrameLayout;
+
+import com.milelor.dict.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -72,6 +79,21 @@ public class WordListTest {
 		assertNull(history.find("zz", true, true, false, true));
 		assertEquals("[apple, banana]", history.find(2000, true).toString());
 		assertEquals("[banana, cherry, Grape]", history.find(2000, false).toString());
+	}
+
+	@Test
+	public void aRecycledRowWithoutDateShowsTheCheckMarkOnceSelectable() {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		History history = new History(ctx, WordList.DESCENDING_SORT_BY_DATE);
+		history.add("a");
+		WordList.WordListAdapter adapter = new WordList.WordListAdapter(act, history.getWords(),
+				WordList.WordListAdapter.DONT_SHOW_DATETIME, false);
+		FrameLayout parent = new FrameLayout(act);
+		View row = adapter.getView(0, null, parent);
+		adapter.resetSelectable(true);
+		adapter.setSelectedState(0, true);
+		row = adapter.getView(0, row, parent);
+		assertTrue(((CheckedTextView) row.findViewById(R.id.datetime)).isChecked());
 	}
 
 	@Test
