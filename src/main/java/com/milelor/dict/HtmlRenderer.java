@@ -1,5 +1,6 @@
 package com.milelor.dict;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.milelor.dict.adapter.DictDataParser;
@@ -30,9 +31,9 @@ public class HtmlRenderer {
 
 			// The word is quoted for the script string, the javascript: URL and the attribute.
 			html.append("<a href=\"javascript:TwinkleDict.lookup('")
-			.append(escapeHtml(s.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25")))
+			.append(TextUtils.htmlEncode(s.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25")))
 			.append("');\">")
-			.append(escapeHtml(s))
+			.append(TextUtils.htmlEncode(s))
 			.append("</a>");
 
 			if(synonyms.size()>1){
@@ -62,7 +63,7 @@ public class HtmlRenderer {
 			switch(dataType){
 			case 'm':
 				// Text data. Organize line breaks.
-				html.append(escapeHtml(data).replace("\n", "<br />"));
+				html.append(TextUtils.htmlEncode(data).replace("\n", "<br />"));
 				break;
 			case 'h':
 				// List of HTML tags. <br /> is already handled.
@@ -74,7 +75,7 @@ public class HtmlRenderer {
 				break;
 			case 't':
 			case 'y':
-				html.append("[<font color=\"red\">").append(escapeHtml(data)).append("</font>]");
+				html.append("[<font color=\"red\">").append(TextUtils.htmlEncode(data)).append("</font>]");
 				break;
 			case 'k':
 				procXml(html, data);
@@ -89,10 +90,6 @@ public class HtmlRenderer {
 			}
 		}
 		return html;
-	}
-
-	private static String escapeHtml(String text){
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static StringBuilder procXml(StringBuilder sb, String xml){

@@ -129,7 +129,7 @@ public class TwinkleDictActivityTest {
 
 	@Test
 	public void renderedTextAndSynonymsKeepTheirCharactersAndShortResourceLinesAreSkipped() {
-		assertEquals("[Synonym]&nbsp;<a href=\"javascript:TwinkleDict.lookup('it\\'s &lt;b&gt;');\">it's &lt;b&gt;</a><br/>",
+		assertEquals("[Synonym]&nbsp;<a href=\"javascript:TwinkleDict.lookup('it\\&#39;s &lt;b&gt;');\">it&#39;s &lt;b&gt;</a><br/>",
 				HtmlRenderer.rendreSynonym(new StringBuilder(), Arrays.asList("it's <b>"), "Synonym").toString());
 		DictDataParser.Content content = new DictDataParser.Content();
 		content.add('m', "a<b & c\nd");

@@ -88,7 +88,6 @@ public class Dictionary {
 	private ReadWriteLock rwLock = null;
 	
 	// The following fields MUST be protected by locks
-	private DictIdx.DataEntry dataEntry = null;
 	private DictIfo ifo = null;
 	private DictIdx idx = null;
 	private DictSyn syn = null;
@@ -104,7 +103,6 @@ public class Dictionary {
 	public Dictionary(File cacheFolder) {
 		this.mCacheFolder = cacheFolder;
 		rwLock = new ReentrantReadWriteLock();
-		dataEntry = new DictIdx.DataEntry();
 	}
 
 	/**
