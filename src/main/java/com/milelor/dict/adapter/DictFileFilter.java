@@ -100,12 +100,12 @@ public class DictFileFilter implements FileFilter {
             String name = file.getName().toLowerCase();
 
             // A ".dict.dz" name does not end with ".dict", so the dict and dz flags stay separate.
-            if ((ifo && name.endsWith(".ifo")) ||
+            if ((ifo && name.endsWith(DictIfo.FILENAME_SUFFIX)) ||
                     (idx && name.endsWith(DictIdx.FILENAME_SUFFIX)) ||
-                    (syn && name.endsWith(".syn")) ||
-                    (oft && name.endsWith(".wl")) ||
+                    (syn && name.endsWith(DictSyn.FILENAME_SUFFIX)) ||
+                    (oft && name.endsWith(DictWordLength.FILENAME_SUFFIX)) ||
                     (dict && name.endsWith(DictDataReader.FILENAME_SUFFIX)) ||
-                    (dz && name.endsWith(".dict.dz"))) {
+                    (dz && name.endsWith(DictZipDataReader.FILENAME_SUFFIX))) {
                 accepted = true;
             }
 

@@ -378,13 +378,13 @@ public class DictIfo implements Comparable<DictIfo>{
 		// The index file's length must equal idxfilesize exactly, for example 1024 bytes declared
 		// and 1024 on disk.
 		if(filenameWithoutSuffix == null
-				|| !_ValidateFile(filenameWithoutSuffix, ".idx", di.getIdxFileSize())) {
+				|| !_ValidateFile(filenameWithoutSuffix, DictIdx.FILENAME_SUFFIX, di.getIdxFileSize())) {
 			return false;
 		}
 		// A plain .dict is tried before the compressed .dict.dz; either one is enough.
-		if(_ValidateFile(filenameWithoutSuffix, ".dict", 0)) {
+		if(_ValidateFile(filenameWithoutSuffix, DictDataReader.FILENAME_SUFFIX, 0)) {
 			bValid = true;
-		} else if(_ValidateFile(filenameWithoutSuffix, ".dict.dz", 0)) {
+		} else if(_ValidateFile(filenameWithoutSuffix, DictZipDataReader.FILENAME_SUFFIX, 0)) {
 			bValid = true;
 		}
 		return bValid;

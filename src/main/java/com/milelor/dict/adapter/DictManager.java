@@ -285,26 +285,26 @@ public class DictManager {
 		String filenam = files[SRC_IFO_IDX].getName();
 		// Every other file name is derived from the .ifo base name, e.g. "a.ifo" gives "a.idx",
 		// "a.dict.dz".
-		if (!filenam.endsWith(".ifo")) {
+		if (!filenam.endsWith(DictIfo.FILENAME_SUFFIX)) {
 			return null;
 		}
-		filenam = filenam.substring(0, filenam.length() - ".ifo".length());
+		filenam = filenam.substring(0, filenam.length() - DictIfo.FILENAME_SUFFIX.length());
 		if (dstLibFolder != null)
-		    files[DST_IFO_IDX] = new File(dstLibFolder, filenam + ".ifo");
+		    files[DST_IFO_IDX] = new File(dstLibFolder, filenam + DictIfo.FILENAME_SUFFIX);
 
-		files[SRC_IDX_IDX] = new File(srcFolder, filenam + ".idx");
+		files[SRC_IDX_IDX] = new File(srcFolder, filenam + DictIdx.FILENAME_SUFFIX);
 		if (dstLibFolder != null)
-		    files[DST_IDX_IDX] = new File(dstLibFolder, filenam + ".idx");
+		    files[DST_IDX_IDX] = new File(dstLibFolder, filenam + DictIdx.FILENAME_SUFFIX);
 
 		// word length file: next to the dictionary, else in the cache folder
-		files[SRC_IDX_WL_IDX] = new File(srcFolder, filenam + ".idx" + ".wl");
+		files[SRC_IDX_WL_IDX] = new File(srcFolder, filenam + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 		if (dstLibFolder != null)
-		    files[DST_IDX_WL_IDX] = new File(dstLibFolder, filenam + ".idx" + ".wl");
+		    files[DST_IDX_WL_IDX] = new File(dstLibFolder, filenam + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 		// The .idx word length file is valid only if it matches the book's word count and .idx
 		// size; the copy next to the dictionary wins over the cache copy.
 		if (!DictWordLength._Validate(files[SRC_IDX_WL_IDX], ifo.getWordCount(), ifo.getIdxFileSize())) {
             if (cacheFolder != null) {
-    		    files[SRC_IDX_WL_IDX] = new File(cacheFolder, filenam + ".idx" + ".wl");
+    		    files[SRC_IDX_WL_IDX] = new File(cacheFolder, filenam + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
     		    boolean isCache = DictWordLength._Validate(files[SRC_IDX_WL_IDX], ifo.getWordCount(), ifo.getIdxFileSize());
     		    if (!isCache)
     			    files[SRC_IDX_WL_IDX] = null;
@@ -317,13 +317,13 @@ public class DictManager {
 		    files[SRC_SYN_IDX] = new File(srcFolder, filenam + DictSyn.FILENAME_SUFFIX);
 			if (dstLibFolder != null)
 		        files[DST_SYN_IDX] = new File(dstLibFolder, filenam + DictSyn.FILENAME_SUFFIX);
-		    files[SRC_SYN_WL_IDX] = new File(srcFolder, filenam + DictSyn.FILENAME_SUFFIX + ".wl");
+		    files[SRC_SYN_WL_IDX] = new File(srcFolder, filenam + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 			if (dstLibFolder != null)
-		        files[DST_SYN_WL_IDX] = new File(dstLibFolder, filenam + DictSyn.FILENAME_SUFFIX + ".wl");
+		        files[DST_SYN_WL_IDX] = new File(dstLibFolder, filenam + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 			// Unlike the .idx check, the synonym word count is passed for both counts.
 			if (!DictWordLength._Validate(files[SRC_SYN_WL_IDX], ifo.getSynWordCount(), ifo.getSynWordCount())) {
                 if (cacheFolder != null) {
-			        files[SRC_SYN_WL_IDX] = new File(cacheFolder, filenam + DictSyn.FILENAME_SUFFIX + ".wl");
+			        files[SRC_SYN_WL_IDX] = new File(cacheFolder, filenam + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 				    boolean isCache = DictWordLength._Validate(files[SRC_SYN_WL_IDX], ifo.getSynWordCount(), ifo.getSynWordCount());
 				    if (!isCache)
 					    files[SRC_SYN_WL_IDX] = null;
@@ -332,12 +332,12 @@ public class DictManager {
                 }
 			}
 		}
-	    files[SRC_DICT_IDX] = new File(srcFolder, filenam + ".dict");	
+	    files[SRC_DICT_IDX] = new File(srcFolder, filenam + DictDataReader.FILENAME_SUFFIX);	
 		if (dstLibFolder != null)
-	        files[DST_DICT_IDX] = new File(dstLibFolder, filenam + ".dict");	
-	    files[SRC_DZ_IDX] = new File(srcFolder, filenam + ".dict.dz");	
+	        files[DST_DICT_IDX] = new File(dstLibFolder, filenam + DictDataReader.FILENAME_SUFFIX);	
+	    files[SRC_DZ_IDX] = new File(srcFolder, filenam + DictZipDataReader.FILENAME_SUFFIX);	
 		if (dstLibFolder != null)
-		    files[DST_DZ_IDX] = new File(dstLibFolder, filenam + ".dict.dz");	
+		    files[DST_DZ_IDX] = new File(dstLibFolder, filenam + DictZipDataReader.FILENAME_SUFFIX);	
 
 		return files;
 	}

@@ -183,7 +183,7 @@ public class Dictionary {
 		// Open idx
 		idx = new DictIdx(mCacheFolder, asynBuildOffset, ifo.getIdxOffsetBits() == 32);
 		if (idx == null || 
-			!idx.open(bookFilename + ".idx", ifo.getWordCount(), ifo.getIdxFileSize())) {
+			!idx.open(bookFilename + DictIdx.FILENAME_SUFFIX, ifo.getWordCount(), ifo.getIdxFileSize())) {
 			// close() takes the write lock again here while it is already held; this works only
 			// because the lock is reentrant.
 			close();
@@ -194,10 +194,10 @@ public class Dictionary {
 		// Open dict or dict.dz
 		String sameTypeSeq = ifo.getSameTypeSeq();
 		// A plain .dict file is preferred; otherwise .dict.dz is used.
-		if (DictIfo._ValidateFile(bookFilename, ".dict", 0)) {
+		if (DictIfo._ValidateFile(bookFilename, DictDataReader.FILENAME_SUFFIX, 0)) {
 			dictReader = new DictDataReader();
 			if (dictReader == null ||
-				!dictReader.open(bookFilename + ".dict", sameTypeSeq)) {
+				!dictReader.open(bookFilename + DictDataReader.FILENAME_SUFFIX, sameTypeSeq)) {
 				close();
 				wLock.unlock();
 				return bRc;
@@ -205,7 +205,7 @@ public class Dictionary {
 		} else {
 			dzReader = new DictZipDataReader();
 			if (dzReader == null ||
-				!dzReader.open(bookFilename + ".dict.dz", sameTypeSeq)) {
+				!dzReader.open(bookFilename + DictZipDataReader.FILENAME_SUFFIX, sameTypeSeq)) {
 				close();
 				wLock.unlock();
 				return bRc;
@@ -218,7 +218,7 @@ public class Dictionary {
 		if (synWordCount > 0) {
 			syn = new DictSyn(mCacheFolder, asynBuildOffset);
 			if (syn != null &&
-				!syn.open(bookFilename + ".syn", synWordCount, synWordCount)) {
+				!syn.open(bookFilename + DictSyn.FILENAME_SUFFIX, synWordCount, synWordCount)) {
 				// Ignore
 				syn.close();
 				syn = null;

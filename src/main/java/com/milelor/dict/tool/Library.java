@@ -5,7 +5,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.milelor.dict.adapter.DictIdx;
 import com.milelor.dict.adapter.DictIfo;
+import com.milelor.dict.adapter.DictSyn;
+import com.milelor.dict.adapter.DictWordLength;
 import com.milelor.dict.adapter.Dictionary;
 
 import java.io.File;
@@ -260,9 +263,9 @@ public class Library {
 						// Assumes the filename ends with ".ifo"; a shorter name would make
 						// substring throw. For "a.ifo" the protected caches are "a.idx.wl" and
 						// "a.syn.wl".
-						String no_suffix_filename = filename.substring(0, filename.length() - ".ifo".length());
-						String idx_wl_filename = no_suffix_filename + ".idx" + ".wl";
-						String syn_wl_filename = no_suffix_filename + ".syn" + ".wl";
+						String no_suffix_filename = filename.substring(0, filename.length() - DictIfo.FILENAME_SUFFIX.length());
+						String idx_wl_filename = no_suffix_filename + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX;
+						String syn_wl_filename = no_suffix_filename + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX;
 						protected_cache_filenames.add(idx_wl_filename);
 						protected_cache_filenames.add(syn_wl_filename);
 					}
@@ -281,7 +284,7 @@ public class Library {
 					boolean r = false;
 					if(file.isFile() && file.canWrite())
 					{
-						r = file.getName().endsWith(".wl");
+						r = file.getName().endsWith(DictWordLength.FILENAME_SUFFIX);
 					}
 					return r;
 				}
