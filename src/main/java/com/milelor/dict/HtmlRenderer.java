@@ -61,23 +61,23 @@ public class HtmlRenderer {
 			data=it.next();
 			char dataType=dataTypes.charAt(i);
 			switch(dataType){
-			case 'm':
+			case DictDataParser.Content.TEXT_MEANING_TYPE:
 				// Text data. Organize line breaks.
 				html.append(TextUtils.htmlEncode(data).replace("\n", "<br />"));
 				break;
-			case 'h':
+			case DictDataParser.Content.HTML_CODE_TYPE:
 				// List of HTML tags. <br /> is already handled.
 				html.append(data);
 				break;
-			case 'r':
+			case DictDataParser.Content.RESOURCE_FILE_LIST_TYPE:
 				// Resource Data.
 				addResource2html(html, content.resFolder, data);
 				break;
-			case 't':
-			case 'y':
+			case DictDataParser.Content.ENGLISH_PHONETIC_TYPE:
+			case DictDataParser.Content.ZH_YINBIAO_JP_KANA_TYPE:
 				html.append("[<font color=\"red\">").append(TextUtils.htmlEncode(data)).append("</font>]");
 				break;
-			case 'k':
+			case DictDataParser.Content.KINGSOFT_POWER_WORD_DATA_TYPE:
 				procXml(html, data);
 				break;
 			default:

@@ -97,7 +97,7 @@ public class ImportActivity extends Activity {
 		int userSelectedDictArray[] = null;
 		if (savedInstanceState == null) {
 			SharedPreferences pref = getSharedPreferences(
-					"user-pref.ini", Context.MODE_PRIVATE);
+					LibraryService.USER_PREF_FILENAME, Context.MODE_PRIVATE);
 			curFolder = pref.getString(CURRENT_FOLDER_TAG, "");
 			mScan1stLevelSubfolder = pref.getBoolean(SCAN_1ST_LEVEL_SUBFOLDER_TAG, true);
 
@@ -251,7 +251,7 @@ public class ImportActivity extends Activity {
 		super.onPause();
 
 		SharedPreferences pref = getSharedPreferences(
-				"user-pref.ini", Context.MODE_PRIVATE);
+				LibraryService.USER_PREF_FILENAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 
 		// Persists the folder and subfolder flag across launches. A fresh start (with no saved
@@ -613,8 +613,7 @@ public class ImportActivity extends Activity {
 			int nSdCardType = 0;
 			int nUsbDriveType = 0;
 			for (int i = 0; i < storages.length; i++) {
-				// type 2: USB drive
-				if (storages[i].getType() == 2) {
+				if (storages[i].getType() == StorageHelper.Storage.USB_DRIVE_TYPE) {
 					nUsbDriveType++;
 				} else {
 					nSdCardType++;
@@ -630,7 +629,7 @@ public class ImportActivity extends Activity {
 			} else {
 				mInternalStroageFolders = new String[] { storages[0]
 						.getMountingPoint() };
-				if (storages[0].getType() == 2) {
+				if (storages[0].getType() == StorageHelper.Storage.USB_DRIVE_TYPE) {
 					nUsbDriveType--;
 				} else {
 					nSdCardType--;
@@ -646,7 +645,7 @@ public class ImportActivity extends Activity {
 			for (int i = idx; i < storages.length; i++) {
 				String path = storages[i].getMountingPoint();
 
-				if (storages[i].getType() == 2) {
+				if (storages[i].getType() == StorageHelper.Storage.USB_DRIVE_TYPE) {
 					mUsbDriveFolders[usbIdx++] = path;
 				} else {
 					mSdCardFolders[sdIdx++] = path;
@@ -862,11 +861,11 @@ public class ImportActivity extends Activity {
 			mBooksValidStatus = null;
 		} else {
 			mLoadedBooks = intent
-					.getStringArrayExtra("modifiedBooksList");
+					.getStringArrayExtra(ViewBookActivity.MODIFIED_BOOKS_LIST);
 			mBooksInUseStatus = intent
-					.getBooleanArrayExtra("modifiedBooksUsage");
+					.getBooleanArrayExtra(ViewBookActivity.MODIFIED_BOOKS_USAGE);
 			mBooksValidStatus = intent
-					.getBooleanArrayExtra("modifiedBooksValidity");
+					.getBooleanArrayExtra(ViewBookActivity.MODIFIED_BOOKS_VALIDITY);
 
 			if (mLoadedBooks == null || mLoadedBooks.length == 0
 					|| mBooksInUseStatus == null || mBooksValidStatus == null

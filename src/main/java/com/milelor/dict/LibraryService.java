@@ -13,6 +13,7 @@ import com.milelor.dict.tool.History;
 import com.milelor.dict.tool.Library;
 import com.milelor.dict.tool.Notepad;
 import com.milelor.dict.tool.Searcher;
+import com.milelor.dict.tool.WordList;
 
 import java.util.List;
 
@@ -53,14 +54,14 @@ public class LibraryService extends Service {
 	public static final String USER_PREF_FILENAME="user-pref.ini";
 	public static final String HISTORY_SORT_MODE_TAG="historySortMode";
 	public static int getHistorySortMode(SharedPreferences pref){
-		return pref.getInt(HISTORY_SORT_MODE_TAG, 1);
+		return pref.getInt(HISTORY_SORT_MODE_TAG, WordList.DEFAULT_SORT_MODE);
 	}
 	public static void saveHistorySortMode(SharedPreferences.Editor ed, int sortMode){
 		ed.putInt(HISTORY_SORT_MODE_TAG, sortMode);
 	}
 	public static final String NOTEPAD_SORT_MODE_TAG="notepadSortMode";
 	public static int getNotepadSortMode(SharedPreferences pref){
-		return pref.getInt(NOTEPAD_SORT_MODE_TAG, 1);
+		return pref.getInt(NOTEPAD_SORT_MODE_TAG, WordList.DEFAULT_SORT_MODE);
 	}
 	public static void saveNotepadSortMode(SharedPreferences.Editor ed, int sortMode){
 		ed.putInt(NOTEPAD_SORT_MODE_TAG, sortMode);
@@ -98,12 +99,12 @@ public class LibraryService extends Service {
 	public IBinder onBind(Intent intent){
 		if(library!=null){
 			if(history==null){
-				int sortMode=intent.getIntExtra(HISTORY_SORT_MODE_TAG, 1);
+				int sortMode=intent.getIntExtra(HISTORY_SORT_MODE_TAG, WordList.DEFAULT_SORT_MODE);
 				history=new History(getApplicationContext(), sortMode);
 			}
 
 			if(notepad==null){
-				int sortMode=intent.getIntExtra(NOTEPAD_SORT_MODE_TAG, 1);
+				int sortMode=intent.getIntExtra(NOTEPAD_SORT_MODE_TAG, WordList.DEFAULT_SORT_MODE);
 				notepad=new Notepad(getApplicationContext(), sortMode);
 			}
 			return mBinder;

@@ -1088,10 +1088,9 @@ public class ViewBookActivity extends Activity
                     // Status comes from the service; a book the dialog and icon treat as invalid
                     // is still listed and can be enabled.
                     tmpState = book.getEntryStatus();
-                    // entry states 0, 1 and 2 mark a book that cannot be used
-                    if( tmpState == 1 ||
-                        tmpState == 2 ||
-                        tmpState == 0 )
+                    if( tmpState == Library.BookEntry.UNABLE_TO_LOAD ||
+                        tmpState == Library.BookEntry.UNABLE_TO_OPEN ||
+                        tmpState == Library.BookEntry.INVALID_ENTRY )
                     {
                         booksValidity[ i ] = false;
                     }
@@ -1220,7 +1219,7 @@ public class ViewBookActivity extends Activity
         {
             // The lists may be null after every book was removed, so they are recreated before
             // appending the imported files.
-            final String[] bookList = data.getStringArrayExtra( "newBooks2Load" );
+            final String[] bookList = data.getStringArrayExtra( ImportActivity.NEW_BOOKS2LOAD );
 
             if( null != bookList )
             {

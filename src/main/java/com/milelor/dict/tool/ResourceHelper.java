@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.milelor.dict.LibraryService;
 import com.milelor.dict.R;
 
 import java.io.BufferedInputStream;
@@ -68,7 +69,7 @@ public class ResourceHelper {
             }
             catch (Exception e) {
                 // Any failure leaves a possibly partial output file in place.
-                Log.e("TwinkleStarDict.Library", "Failed to load resource dictionary to " + file.getAbsolutePath());
+                Log.e(Library.TAG, "Failed to load resource dictionary to " + file.getAbsolutePath());
             }
             finally {
                 if (f_in != null) {
@@ -209,7 +210,7 @@ public class ResourceHelper {
             htmlFiles[homepageUrl.length - i] = new File(folder, filenames[filenames.length - i]);
         }
 
-        SharedPreferences pref = ctx.getSharedPreferences("user-pref.ini", Context.MODE_PRIVATE);
+        SharedPreferences pref = ctx.getSharedPreferences(LibraryService.USER_PREF_FILENAME, Context.MODE_PRIVATE);
         int versionSet = pref.getInt(VERSION_CODE_TAG, 0);
 
         try {
@@ -217,7 +218,7 @@ public class ResourceHelper {
                     ctx.getApplicationInfo().packageName, 0).versionCode;
         }
         catch (PackageManager.NameNotFoundException e) {
-            Log.e("TwinkleStarDict.Library", "Unable to get version code!");
+            Log.e(Library.TAG, "Unable to get version code!");
         }
 
         // The new version code is saved before the copy below runs; if the copy fails, the old one
@@ -270,7 +271,7 @@ public class ResourceHelper {
                         ctx.getApplicationInfo().packageName, 0).versionName;
             }
             catch (PackageManager.NameNotFoundException e) {
-                Log.e("TwinkleStarDict.Library", "Unable to get version name!");
+                Log.e(Library.TAG, "Unable to get version name!");
                 // This HTML markup is inserted in place of %VERSION_DISPLAY% when the version name
                 // is unavailable.
                 versionName = "<font color=\"red\">Unknown</font>";
@@ -279,8 +280,8 @@ public class ResourceHelper {
             NumberFormat fmt = NumberFormat.getNumberInstance();
             // The limits are formatted with the default locale's number format, so 10000 may
             // appear as "10,000" in the page.
-            String historyMaxEntry = fmt.format(600L);
-            String notepadMaxEntry = fmt.format(10000L);
+            String historyMaxEntry = fmt.format(History.MAX_ENTRY);
+            String notepadMaxEntry = fmt.format(Notepad.MAX_ENTRY);
 
             for (i = 0 ; i < htmlFiles.length ; i++) {
                 String curLine = null;

@@ -86,7 +86,7 @@ public abstract class WordList {
 		try {
 			versionCode = ctx.getPackageManager().getPackageInfo(ctx.getApplicationInfo().packageName, 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e("TwinkleStarDict.Library", "Unable to get version code!");
+			Log.e(Library.TAG, "Unable to get version code!");
 			versionCode = 1;
 		}
 		dirty = false;

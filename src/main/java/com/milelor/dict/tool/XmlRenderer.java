@@ -15,7 +15,7 @@ public class XmlRenderer {
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(reader);
 			return parseXML(parser);
 		} catch (XmlPullParserException e) {
