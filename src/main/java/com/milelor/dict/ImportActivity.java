@@ -105,7 +105,7 @@ public class ImportActivity extends Activity {
 		} else {
 			curFolder = savedInstanceState.getString(CURRENT_FOLDER_TAG);
 			mScan1stLevelSubfolder = savedInstanceState
-					.getBoolean(SCAN_1ST_LEVEL_SUBFOLDER_TAG, true);;
+					.getBoolean(SCAN_1ST_LEVEL_SUBFOLDER_TAG, true);
 			browseMode = savedInstanceState.getBoolean(BROWSE_MODE_TAG, true);
 			userSelectedDictArray = savedInstanceState
 					.getIntArray(USER_SELECTED_DICT_TAG);
@@ -346,7 +346,7 @@ public class ImportActivity extends Activity {
 		} else if (itemId == R.id.menu_load) {
 			load();
 		} else if (itemId == R.id.menu_scan_subfolder) {
-			mScan1stLevelSubfolder = mScan1stLevelSubfolder ? false : true;
+			mScan1stLevelSubfolder = !mScan1stLevelSubfolder;
 
 			mScanSubfolderMenuItem.setChecked(mScan1stLevelSubfolder);
 		} else if (itemId == R.id.menu_cancel_import) {
@@ -1053,7 +1053,7 @@ public class ImportActivity extends Activity {
 				}
 			}
 
-			return dict.size() > 0 ? (String[]) dict.toArray(new String[dict
+			return dict.size() > 0 ? dict.toArray(new String[dict
 					.size()]) : null;
 		}
 
@@ -1079,7 +1079,7 @@ public class ImportActivity extends Activity {
 	private static class UiHandler extends Handler {
 		static final int CHANGE_FOLDER = 1;
 
-		Activity mActivity;
+		ImportActivity mActivity;
 
 		public UiHandler(ImportActivity activity) {
 			mActivity = activity;
@@ -1090,8 +1090,8 @@ public class ImportActivity extends Activity {
 			default:
 				break;
 			case CHANGE_FOLDER:
-				((ImportActivity) mActivity).setCurrentFolder((File) msg.obj);
-				((ImportActivity) mActivity).browse();
+				mActivity.setCurrentFolder((File) msg.obj);
+				mActivity.browse();
 				break;
 			}
 		}

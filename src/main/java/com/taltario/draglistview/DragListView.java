@@ -75,7 +75,7 @@ public class DragListView extends ListView {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // The listener returning true cancels the drag; the long press is consumed either
                 // way.
-                if (true != mDragAndDropListener.onItemLongClick(parent, view, position, id)) {
+                if (!mDragAndDropListener.onItemLongClick(parent, view, position, id)) {
                     mDragStartPos = position;
                     mDragItemHeight = view.getHeight();
                     ClipData data = ClipData.newUri(getContext().getContentResolver(), "com.taltario.DragListview.LIST_ITEM",

@@ -282,7 +282,7 @@ public class DictDataParser {
                 if (specifiedType == Content.UNDEFINED_TYPE) {
                     skipBinary(dataSize);
                 } else if (type == specifiedType) {
-                    result = readBinary(dataSize); return result;
+                    return readBinary(dataSize);
                 } else {
                     skipBinary(dataSize);
                 }
@@ -312,7 +312,7 @@ public class DictDataParser {
                     // the same length.
                     content.add(type, readString(dataSize));
                 } else if (type == specifiedType) {
-                    result = readString(dataSize); return result;
+                    return readString(dataSize);
                 } else {
                     skipString(dataSize);
                 }
@@ -322,7 +322,7 @@ public class DictDataParser {
             // the loop stops at once.
             case Content.LOCALE_TEXT_MEANING_TYPE:  // TODO implement this type,
                 if (type == specifiedType) {  // now return null
-                    result = null; return result;
+                    return null;
                 } else {
                     skipString(dataSize);
                 }
@@ -340,7 +340,7 @@ public class DictDataParser {
                         }
                         content.add(type, readString(dataSize));
                     } else if (type == specifiedType) {
-                        result = readString(dataSize); return result;
+                        return readString(dataSize);
                     } else {
                         skipString(dataSize);
                     }
@@ -348,7 +348,7 @@ public class DictDataParser {
                     if (specifiedType == Content.UNDEFINED_TYPE) {  // TODO implement this type
                         skipBinary(dataSize);
                     } else if (type == specifiedType) {
-                        result = readBinary(dataSize); return result;
+                        return readBinary(dataSize);
                     } else {
                         skipBinary(dataSize);
                     }

@@ -138,8 +138,7 @@ public class DictIdxOft
 			{
 				final long start = System.currentTimeMillis();
 				wordsIndexOffset = load(file, wordCount, idxFilesize);
-				final long end = System.currentTimeMillis();
-				loadTime = end - start;
+				loadTime = System.currentTimeMillis() - start;
 			}
 			catch (final Throwable e)
 			{
@@ -152,8 +151,7 @@ public class DictIdxOft
 			{
 				final long start = System.currentTimeMillis();
 				wordsIndexOffset = buildOffset(wordCount, idxFilesize);
-				final long end = System.currentTimeMillis();
-				buildTime = end - start;
+				buildTime = System.currentTimeMillis() - start;
 
 				if (wordsIndexOffset != null)
 				{
@@ -163,8 +161,7 @@ public class DictIdxOft
 						// A failed save is ignored because the offsets built in memory are still
 						// returned.
 						save(offsetFilename, wordsIndexOffset, wordCount, idxFilesize);
-						final long end2 = System.currentTimeMillis();
-						saveTime = end2 - start2;
+						saveTime = System.currentTimeMillis() - start2;
 					}
 					catch (final Throwable e)
 					{
@@ -187,12 +184,10 @@ public class DictIdxOft
 			return null;
 		}
 
-		final boolean b32BitDataOffset = m32BitDataOffset;
-
 		try
 		{
 			// if data offsets are 32-bit
-			final int iDataEntrySize = (b32BitDataOffset) ? 8 : 12;
+			final int iDataEntrySize = (m32BitDataOffset) ? 8 : 12;
 
 			final BufferedInputStream bufferedInputStream = new BufferedInputStream(is);
 
@@ -307,7 +302,7 @@ public class DictIdxOft
 			}
 			for (i = 0; i < value; i++)
 			{
-				array[count++] = (int) (buffer[i] & 0xFF);
+				array[count++] = buffer[i] & 0xFF;
 			}
 		}
 

@@ -275,7 +275,7 @@ public class DictWordLength {
 		{
 			// Bytes are assembled big-endian, matching _WriteInt; at end of stream read() gives
 			// -1, which the mask turns into 0xFF.
-			n = (n << 8) | ((int) bis.read() & 0xFF);
+			n = (n << 8) | (bis.read() & 0xFF);
 		}
 		
 		return n;

@@ -294,7 +294,7 @@ public abstract class SortedDictIndexFileAccessor {
 			n <<= 8;
 			// Masking with 0xFF keeps sign extension of the byte out of the result; example bytes
 			// FF FF FF FF give 4294967295.
-			n |= ((long) buf[offset] & 0xFF);
+			n |= (buf[offset] & 0xFF);
 		}
 		return n;
 	}
@@ -310,7 +310,7 @@ public abstract class SortedDictIndexFileAccessor {
 		for (int i = 0; i < 4; ++i, ++offset) {
 			n <<= 8;
 			// In int the fourth shift can set the sign bit; bytes 80 00 00 00 give -2147483648.
-			n |= ((int) buf[offset] & 0xFF);
+			n |= (buf[offset] & 0xFF);
 		}
 		return n;
 	}
@@ -325,7 +325,7 @@ public abstract class SortedDictIndexFileAccessor {
 		long l = 0;
 		for (int i = 0; i < 8; ++i, ++offset) {
 			l <<= 8;
-			l |= ((long) buf[offset] & 0xFF);
+			l |= (buf[offset] & 0xFF);
 		}
 		return l;
 	}
@@ -422,7 +422,7 @@ public abstract class SortedDictIndexFileAccessor {
 	 */
 	protected synchronized String getWord(int idx) {
 		// A length byte is unsigned, 0–255, and must fit wordBuf.
-		int len = (int) wordsLength[idx] & 0xFF;
+		int len = wordsLength[idx] & 0xFF;
 		try {
 			rais.seek(getWordOffset(idx));
 			rais.readFully(wordBuf, 0, len);
@@ -458,18 +458,18 @@ public abstract class SortedDictIndexFileAccessor {
 				offset = wordsSparseOffset[idxOffset];
 				more = OFFSET_SPARSE_VALUE - more;
 				for (int i = 0; i < more; ++i)
-					offset -= (int) wordsLength[idx++] & 0xFF;
+					offset -= wordsLength[idx++] & 0xFF;
 				offset -= skippedSize * more;
 			} else {
 				offset = wordsSparseOffset[idxOffset - 1];
 				for (int i = 0; i < more; ++i)
-					offset += (int) wordsLength[--idx] & 0xFF;
+					offset += wordsLength[--idx] & 0xFF;
 				offset += skippedSize * more;
 			}
 		} else {
 			offset = wordsSparseOffset[idxOffset];
 			for (int i = 0; i < more; ++i)
-				offset += (int) wordsLength[--idx] & 0xFF;
+				offset += wordsLength[--idx] & 0xFF;
 			offset += skippedSize * more;
 		}
 
@@ -573,7 +573,7 @@ public abstract class SortedDictIndexFileAccessor {
 			wordsSparseIndexOffset[0] = 0;
 			for (int idx = 1; idx < offsetArrayLen; ++idx) {
 				for (int j = 0; j < OFFSET_SPARSE_VALUE; ++j) // 每32个单词组成一个区域
-					offset += (int) wordsLength[i++] & 0xFF;
+					offset += wordsLength[i++] & 0xFF;
 				offset += skippedBytes * OFFSET_SPARSE_VALUE; // 因为每个字符串后面都有结束符‘\0’和偏移数据，所以要算到skipped偏移中
 				wordsSparseIndexOffset[idx] = offset;
 			}

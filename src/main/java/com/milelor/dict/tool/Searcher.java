@@ -97,10 +97,8 @@ public class Searcher {
             return null;
         }
 
-        final String cur = word;
-
         int pos = Collections.binarySearch(
-                result, cur, new Comparator<String>(){
+                result, word, new Comparator<String>(){
                     @Override
                     public int compare(String src, String dst) {
                         return src.toLowerCase().compareTo(dst.toLowerCase());
