@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
 public class HtmlRenderer {
 	public static final String TAG="HtmlRenderer";
 
-	public static StringBuilder rendreSynonym(StringBuilder html, List<String> synonyms, String attr){
+	public static StringBuilder renderSynonym(StringBuilder html, List<String> synonyms, String attr){
 		html.append('[').append(attr).append(']');
 
 		if(synonyms.size()>1){

@@ -49,14 +49,14 @@ public class ImportActivity extends Activity {
 	private static final String USER_SELECTED_DICT_TAG = "userSelectedDictArray";
 	private static final String LAST_VIEWED_BOOK_IDX_TAG = "lastViewedBookIdx";
 
-	private static final Integer PREDEFIEND_FOLDER_ICON_RESIDS[] = {
+	private static final Integer PREDEFINED_FOLDER_ICON_RESIDS[] = {
 			R.drawable.ic_lv_internal_storage, R.drawable.ic_lv_micro_sdcard,
 			R.drawable.ic_lv_usb2 };
 	private static final int PREDEFINED_FOLDER_DISPLAY_STRING_RESIDS[] = {
 			R.string.internal_storage, R.string.uSDCard, R.string.usb_drive };
 
 	private ExternalStorageWatcher mExternalStorageWatcher;
-	private String[] mInternalStroageFolders;
+	private String[] mInternalStorageFolders;
 	private String[] mSdCardFolders;
 	private String[] mUsbDriveFolders;
 	private String[][] mPredefinedFolders;
@@ -477,7 +477,7 @@ public class ImportActivity extends Activity {
 									.length() || path
 									.charAt(mPredefinedFolders[i][j].length()) == File.separatorChar)) {
 						if (ivType != null) {
-							ivType.setImageResource(PREDEFIEND_FOLDER_ICON_RESIDS[i]);
+							ivType.setImageResource(PREDEFINED_FOLDER_ICON_RESIDS[i]);
 						}
 
 						String spaced = path.substring(mPredefinedFolders[i][j]
@@ -606,7 +606,7 @@ public class ImportActivity extends Activity {
 		StorageHelper.Storage[] storages = StorageHelper.getStorages(this);
 
 		if (storages == null || storages.length == 0) {
-			mInternalStroageFolders = new String[] { "/" };
+			mInternalStorageFolders = new String[] { "/" };
 			mSdCardFolders = new String[0];
 			mUsbDriveFolders = new String[0];
 		} else {
@@ -625,9 +625,9 @@ public class ImportActivity extends Activity {
 			// case it is taken out of its type's count, so the two arrays below are sized for the
 			// remaining storages, and the copy loop starts at 1.
 			if (storages[0].isRemovable()) {
-				mInternalStroageFolders = new String[0];
+				mInternalStorageFolders = new String[0];
 			} else {
-				mInternalStroageFolders = new String[] { storages[0]
+				mInternalStorageFolders = new String[] { storages[0]
 						.getMountingPoint() };
 				if (storages[0].getType() == StorageHelper.Storage.USB_DRIVE_TYPE) {
 					nUsbDriveType--;
@@ -653,7 +653,7 @@ public class ImportActivity extends Activity {
 			}
 		}
 
-		mPredefinedFolders = new String[][] { mInternalStroageFolders,
+		mPredefinedFolders = new String[][] { mInternalStorageFolders,
 				mSdCardFolders, mUsbDriveFolders, };
 
 		int i;
@@ -744,7 +744,7 @@ public class ImportActivity extends Activity {
 					File folder = new File(mPredefinedFolders[i][j]);
 					if (folder.isDirectory() && folder.canRead()) {
 						list.add(folder);
-						resIds.add(PREDEFIEND_FOLDER_ICON_RESIDS[i]);
+						resIds.add(PREDEFINED_FOLDER_ICON_RESIDS[i]);
 						displayStrings
 								.add(mPredefinedFolderDisplayStrings[i]);
 						break;
@@ -962,7 +962,7 @@ public class ImportActivity extends Activity {
 						false);
 
 				viewHolder = new ViewHolder();
-				viewHolder.icIcon = (ImageView) convertView
+				viewHolder.ivIcon = (ImageView) convertView
 						.findViewById(R.id.bookIcon);
 				viewHolder.bookname = (CheckBox) convertView
 						.findViewById(R.id.bookName);
@@ -984,8 +984,8 @@ public class ImportActivity extends Activity {
 			boolean selected = (booksMode[position] == BRAND_NEW_BOOK_AND_SELECTED
 					|| booksMode[position] == OLD_BOOK_AND_SELECTED || booksMode[position] == OLD_BOOK_AND_SELECTED_WITH_ERROR);
 
-			if (viewHolder.icIcon != null) {
-				viewHolder.icIcon
+			if (viewHolder.ivIcon != null) {
+				viewHolder.ivIcon
 						.setImageResource(selected ? R.drawable.ic_lv_opened_book
 								: R.drawable.ic_lv_dictionary);
 			}
@@ -1067,7 +1067,7 @@ public class ImportActivity extends Activity {
 	}
 
 	private static class ViewHolder {
-		ImageView icIcon;
+		ImageView ivIcon;
 		CheckBox bookname;
 		TextView wordCount;
 	}

@@ -90,9 +90,9 @@ public class LibraryService extends Service {
 	}
 
 	@Override
-	public void onRebind(Intent intt){}
+	public void onRebind(Intent intent){}
 	@Override
-	public boolean onUnbind(Intent intt){
+	public boolean onUnbind(Intent intent){
 		return false;
 	}
 	@Override

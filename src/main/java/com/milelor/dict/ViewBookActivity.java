@@ -175,7 +175,7 @@ public class ViewBookActivity extends Activity
         }
         if( bCapableOfDnD )
         {
-            ( (DragListView)mBookListView ).setDragingShadow( (ColorDrawable)getResources().getDrawable( R.drawable.list_selected ) );
+            ( (DragListView)mBookListView ).setDraggingShadow( (ColorDrawable)getResources().getDrawable( R.drawable.list_selected ) );
             ( (DragListView)mBookListView ).setDragAndDropListener( new DragAndDropListener()
             {
                 @Override
@@ -965,10 +965,10 @@ public class ViewBookActivity extends Activity
 
             // Grouping gives separators in the word count, e.g. 12345 shown as 12,345 in an
             // English locale.
-            final NumberFormat m_fmtNumber = NumberFormat.getNumberInstance();
+            final NumberFormat fmtNumber = NumberFormat.getNumberInstance();
 
-            m_fmtNumber.setGroupingUsed( true );
-            m_fmtNumber.setParseIntegerOnly( true );
+            fmtNumber.setGroupingUsed( true );
+            fmtNumber.setParseIntegerOnly( true );
 
             // Colours are set on both branches because recycled row views would otherwise keep the
             // previous row's highlight.
@@ -1028,7 +1028,7 @@ public class ViewBookActivity extends Activity
                 final DictIfo ifo = (DictIfo)obj;
                 holder.bookname.setText( ifo.getBookname() );
 
-                holder.wordCount.setText( m_fmtNumber.format( ifo.getWordCount() ) );
+                holder.wordCount.setText( fmtNumber.format( ifo.getWordCount() ) );
             }
 
             return v;

@@ -31,7 +31,7 @@ public class DragListView extends ListView {
     protected int mDragToPositionY = 0;
     MotionEvent mMotionEvent;
     protected DragAndDropListener mDragAndDropListener;
-    protected ColorDrawable mDraggingBackgroung;
+    protected ColorDrawable mDraggingBackground;
     private ShadowBuilder mShadowBuilder;
     
     /**
@@ -39,9 +39,9 @@ public class DragListView extends ListView {
      */
     private Uri mUri = Uri.parse("content://com.taltario.draglistview");
 
-    public DragListView(Context contxt, AttributeSet attrs) {
-        super(contxt, attrs);
-        mDraggingBackgroung = (ColorDrawable) contxt.getResources().getDrawable(R.drawable.list_selected);
+    public DragListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mDraggingBackground = (ColorDrawable) context.getResources().getDrawable(R.drawable.list_selected);
         setDataOfListView();
     }
 
@@ -65,8 +65,8 @@ public class DragListView extends ListView {
     public void setOnDragListener(OnDragListener listener) {
     }
 
-    public void setDragingShadow(ColorDrawable drawable) {
-        mDraggingBackgroung = drawable;
+    public void setDraggingShadow(ColorDrawable drawable) {
+        mDraggingBackground = drawable;
     }
 
     private void setDataOfListView() {
@@ -80,7 +80,7 @@ public class DragListView extends ListView {
                     mDragItemHeight = view.getHeight();
                     ClipData data = ClipData.newUri(getContext().getContentResolver(), "com.taltario.DragListview.LIST_ITEM",
                             mUri.buildUpon().appendPath(Long.toString(position)).build());
-                    mShadowBuilder = new ShadowBuilder(view, mDraggingBackgroung);
+                    mShadowBuilder = new ShadowBuilder(view, mDraggingBackground);
                     mShadowBuilder.mTouchX = mDragFromPositionX;
                     view.startDrag(data, mShadowBuilder, null, 0);
                 }

@@ -130,7 +130,7 @@ public class TwinkleDictActivityTest {
 	@Test
 	public void renderedTextAndSynonymsKeepTheirCharactersAndShortResourceLinesAreSkipped() {
 		assertEquals("[Synonym]&nbsp;<a href=\"javascript:TwinkleDict.lookup('it\\&#39;s &lt;b&gt;');\">it&#39;s &lt;b&gt;</a><br/>",
-				HtmlRenderer.rendreSynonym(new StringBuilder(), Arrays.asList("it's <b>"), "Synonym").toString());
+				HtmlRenderer.renderSynonym(new StringBuilder(), Arrays.asList("it's <b>"), "Synonym").toString());
 		DictDataParser.Content content = new DictDataParser.Content();
 		content.add('m', "a<b & c\nd");
 		content.add('r', "ab\nimg:tag.png");

@@ -40,16 +40,16 @@ public class DictIdx extends SortedDictIndexFileAccessor {
      *
      * @param cacheFolder            the folder where the cache file is to be written and read from<br>
      * @param filename               the given *.idx file's path<br>
-     * @param WordCount              number of word
+     * @param wordCount              number of word
      * @param indexFileSize          index file's size
      * @param bDataOffsetSize32Bits  is data offset 32-bit size
      */
     public DictIdx(File cacheFolder, String filename,
-                   int WordCount,
+                   int wordCount,
                    int indexFileSize,
                    boolean bDataOffsetSize32Bits) {
         this(cacheFolder, true, bDataOffsetSize32Bits);
-        if (filename != null) { open(filename, WordCount, indexFileSize); }
+        if (filename != null) { open(filename, wordCount, indexFileSize); }
     }
 
     /**
@@ -57,16 +57,16 @@ public class DictIdx extends SortedDictIndexFileAccessor {
      *
      * @param cacheFolder   the folder where the cache file is to be written and read from<br>
      * @param file          the given *.idx file<br>
-     * @param WordCount     number of word
+     * @param wordCount     number of word
      * @param indexFileSize index file's size
      * @param bDataOffsetSize32Bits is data offset 32-bit size
      */
     public DictIdx(File cacheFolder, File file,
-                   int WordCount,
+                   int wordCount,
                    int indexFileSize,
                    boolean bDataOffsetSize32Bits) {
         this(cacheFolder, true, bDataOffsetSize32Bits);
-        if (file != null) { open(file, WordCount, indexFileSize); }
+        if (file != null) { open(file, wordCount, indexFileSize); }
     }
 
 

@@ -28,20 +28,20 @@ public class DictManager {
 
 	private static final int LAST_FILE_IDX = DST_DZ_IDX;
 
-	public static List<DictIfo> list(String filenam, boolean chk1stLevelSubfolder) {
-		if ((filenam == null) || (filenam.length() == 0)) {
+	public static List<DictIfo> list(String folder, boolean chk1stLevelSubfolder) {
+		if ((folder == null) || (folder.length() == 0)) {
 			return null;
 		}
-		return DictManager.list(new File(filenam), chk1stLevelSubfolder);
+		return DictManager.list(new File(folder), chk1stLevelSubfolder);
 	}
 
-	public static List<DictIfo> list(File dstLibFolder, boolean chk1stLevelSubfolder) {
-		if ((dstLibFolder == null) || dstLibFolder.isFile() || !dstLibFolder.canRead()) {
+	public static List<DictIfo> list(File folder, boolean chk1stLevelSubfolder) {
+		if ((folder == null) || folder.isFile() || !folder.canRead()) {
 			return null;
 		}
 		DictFileFilter filter = new DictFileFilter(true, chk1stLevelSubfolder);
 		List<DictIfo> lst = new LinkedList<DictIfo>();
-		File[] files = dstLibFolder.listFiles(filter);
+		File[] files = folder.listFiles(filter);
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory()) {
@@ -145,9 +145,9 @@ public class DictManager {
 
 	public static boolean deleteContainingFolderOnEmpty(DictIfo ifo) {
 		if (ifo != null) {
-			String filenam = ifo.getParentFolder();
-			if ((null != filenam) && (filenam.length() != 0)) {
-				return deleteEmptyFolder(new File(filenam));
+			String parentFolder = ifo.getParentFolder();
+			if ((null != parentFolder) && (parentFolder.length() != 0)) {
+				return deleteEmptyFolder(new File(parentFolder));
 			}
 		}
 		return true;
@@ -282,29 +282,29 @@ public class DictManager {
 
 		files[SRC_IFO_IDX] = new File(ifo.getFile());
 		String srcFolder = files[SRC_IFO_IDX].getParent();
-		String filenam = files[SRC_IFO_IDX].getName();
+		String basename = files[SRC_IFO_IDX].getName();
 		// Every other file name is derived from the .ifo base name, e.g. "a.ifo" gives "a.idx",
 		// "a.dict.dz".
-		if (!filenam.endsWith(DictIfo.FILENAME_SUFFIX)) {
+		if (!basename.endsWith(DictIfo.FILENAME_SUFFIX)) {
 			return null;
 		}
-		filenam = filenam.substring(0, filenam.length() - DictIfo.FILENAME_SUFFIX.length());
+		basename = basename.substring(0, basename.length() - DictIfo.FILENAME_SUFFIX.length());
 		if (dstLibFolder != null)
-		    files[DST_IFO_IDX] = new File(dstLibFolder, filenam + DictIfo.FILENAME_SUFFIX);
+		    files[DST_IFO_IDX] = new File(dstLibFolder, basename + DictIfo.FILENAME_SUFFIX);
 
-		files[SRC_IDX_IDX] = new File(srcFolder, filenam + DictIdx.FILENAME_SUFFIX);
+		files[SRC_IDX_IDX] = new File(srcFolder, basename + DictIdx.FILENAME_SUFFIX);
 		if (dstLibFolder != null)
-		    files[DST_IDX_IDX] = new File(dstLibFolder, filenam + DictIdx.FILENAME_SUFFIX);
+		    files[DST_IDX_IDX] = new File(dstLibFolder, basename + DictIdx.FILENAME_SUFFIX);
 
 		// word length file: next to the dictionary, else in the cache folder
-		files[SRC_IDX_WL_IDX] = new File(srcFolder, filenam + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
+		files[SRC_IDX_WL_IDX] = new File(srcFolder, basename + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 		if (dstLibFolder != null)
-		    files[DST_IDX_WL_IDX] = new File(dstLibFolder, filenam + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
+		    files[DST_IDX_WL_IDX] = new File(dstLibFolder, basename + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 		// The .idx word length file is valid only if it matches the book's word count and .idx
 		// size; the copy next to the dictionary wins over the cache copy.
 		if (!DictWordLength._Validate(files[SRC_IDX_WL_IDX], ifo.getWordCount(), ifo.getIdxFileSize())) {
             if (cacheFolder != null) {
-    		    files[SRC_IDX_WL_IDX] = new File(cacheFolder, filenam + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
+    		    files[SRC_IDX_WL_IDX] = new File(cacheFolder, basename + DictIdx.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
     		    boolean isCache = DictWordLength._Validate(files[SRC_IDX_WL_IDX], ifo.getWordCount(), ifo.getIdxFileSize());
     		    if (!isCache)
     			    files[SRC_IDX_WL_IDX] = null;
@@ -314,16 +314,16 @@ public class DictManager {
 		}
 
 		if (ifo.getSynWordCount() > 0) {
-		    files[SRC_SYN_IDX] = new File(srcFolder, filenam + DictSyn.FILENAME_SUFFIX);
+		    files[SRC_SYN_IDX] = new File(srcFolder, basename + DictSyn.FILENAME_SUFFIX);
 			if (dstLibFolder != null)
-		        files[DST_SYN_IDX] = new File(dstLibFolder, filenam + DictSyn.FILENAME_SUFFIX);
-		    files[SRC_SYN_WL_IDX] = new File(srcFolder, filenam + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
+		        files[DST_SYN_IDX] = new File(dstLibFolder, basename + DictSyn.FILENAME_SUFFIX);
+		    files[SRC_SYN_WL_IDX] = new File(srcFolder, basename + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 			if (dstLibFolder != null)
-		        files[DST_SYN_WL_IDX] = new File(dstLibFolder, filenam + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
+		        files[DST_SYN_WL_IDX] = new File(dstLibFolder, basename + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 			// Unlike the .idx check, the synonym word count is passed for both counts.
 			if (!DictWordLength._Validate(files[SRC_SYN_WL_IDX], ifo.getSynWordCount(), ifo.getSynWordCount())) {
                 if (cacheFolder != null) {
-			        files[SRC_SYN_WL_IDX] = new File(cacheFolder, filenam + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
+			        files[SRC_SYN_WL_IDX] = new File(cacheFolder, basename + DictSyn.FILENAME_SUFFIX + DictWordLength.FILENAME_SUFFIX);
 				    boolean isCache = DictWordLength._Validate(files[SRC_SYN_WL_IDX], ifo.getSynWordCount(), ifo.getSynWordCount());
 				    if (!isCache)
 					    files[SRC_SYN_WL_IDX] = null;
@@ -332,12 +332,12 @@ public class DictManager {
                 }
 			}
 		}
-	    files[SRC_DICT_IDX] = new File(srcFolder, filenam + DictDataReader.FILENAME_SUFFIX);	
+	    files[SRC_DICT_IDX] = new File(srcFolder, basename + DictDataReader.FILENAME_SUFFIX);	
 		if (dstLibFolder != null)
-	        files[DST_DICT_IDX] = new File(dstLibFolder, filenam + DictDataReader.FILENAME_SUFFIX);	
-	    files[SRC_DZ_IDX] = new File(srcFolder, filenam + DictZipDataReader.FILENAME_SUFFIX);	
+	        files[DST_DICT_IDX] = new File(dstLibFolder, basename + DictDataReader.FILENAME_SUFFIX);	
+	    files[SRC_DZ_IDX] = new File(srcFolder, basename + DictZipDataReader.FILENAME_SUFFIX);	
 		if (dstLibFolder != null)
-		    files[DST_DZ_IDX] = new File(dstLibFolder, filenam + DictZipDataReader.FILENAME_SUFFIX);	
+		    files[DST_DZ_IDX] = new File(dstLibFolder, basename + DictZipDataReader.FILENAME_SUFFIX);	
 
 		return files;
 	}

@@ -18,17 +18,17 @@ public class DictSyn extends SortedDictIndexFileAccessor {
 	 * Synonym entries use the word count for both counts, matching the check in
 	 * DictManager.getFiles.
 	 */
-	public DictSyn(File cacheFolder, String filePathName, int wrdCount) {
+	public DictSyn(File cacheFolder, String filePathName, int wordCount) {
         this(cacheFolder, true);
 	    if (filePathName != null) {
-	    	open(filePathName, wrdCount, wrdCount);
+	    	open(filePathName, wordCount, wordCount);
 	    }
 	}
 
-	public DictSyn(File cacheFolder, File filenam, int wrdCount) {
+	public DictSyn(File cacheFolder, File file, int wordCount) {
         this(cacheFolder, true);
-	    if (filenam != null) {
-		    open(filenam, wrdCount, wrdCount);
+	    if (file != null) {
+		    open(file, wordCount, wordCount);
 	    }
 	}
 

@@ -112,14 +112,14 @@ public class DictWordLength {
 	
 	/**
 	 * Get the corresponding cache file corresponding to the original dictionary file
-	 * @param oringialDicFile 原字典文件
+	 * @param wordLengthFile 原字典文件
 	 * @return the corresponding cache file
 	 */
-	private File getCacheFile(File oringialDicFile)
+	private File getCacheFile(File wordLengthFile)
 	{
 		if (mCacheFolder == null) return null;
 		// The cache file keeps the .wl file's name but lives in mCacheFolder.
-		return new File(mCacheFolder, oringialDicFile.getName());
+		return new File(mCacheFolder, wordLengthFile.getName());
 	}
 	
 	/**

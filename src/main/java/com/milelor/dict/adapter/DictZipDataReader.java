@@ -22,18 +22,18 @@ public class DictZipDataReader
 	{
 	}
 	
-	public DictZipDataReader(File file, String idxExt)
+	public DictZipDataReader(File file, String typeSequence)
 	{
 		if (file != null)
 		{
-			open(file, idxExt);
+			open(file, typeSequence);
 		}
 	}
 	
-	public DictZipDataReader(String fullFileNameNoExt, String idxExt)
+	public DictZipDataReader(String fullFileNameNoExt, String typeSequence)
 	{
 		if (fullFileNameNoExt != null)
-			open(fullFileNameNoExt, idxExt);
+			open(fullFileNameNoExt, typeSequence);
 	}
 	
 	public String getFile()
@@ -41,7 +41,7 @@ public class DictZipDataReader
 		return filename;
 	}
 	
-	public boolean open(String fullFileNameNoExt, String idxExt)
+	public boolean open(String fullFileNameNoExt, String typeSequence)
 	{
 		if (fullFileNameNoExt == null || fullFileNameNoExt.length() == 0)
 		{
@@ -49,10 +49,10 @@ public class DictZipDataReader
 			return false;
 		}
 		
-		return open(new File(fullFileNameNoExt), idxExt);
+		return open(new File(fullFileNameNoExt), typeSequence);
 	}	
 	
-	public boolean open(File file, String idxExt)
+	public boolean open(File file, String typeSequence)
 	{
 		// Any earlier file is released first, so a failed open leaves the reader closed.
 		close();
@@ -73,7 +73,7 @@ public class DictZipDataReader
 			}
 			else
 			{
-				parser = new DictDataParser(idxExt);
+				parser = new DictDataParser(typeSequence);
 				
 				if (parser == null)
 				{

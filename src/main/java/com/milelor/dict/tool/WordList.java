@@ -62,7 +62,7 @@ public abstract class WordList {
 		// return < 0 if to give up add new word entry.
 		// return > 0 if older word entry should be reomved.
 		public int onWordListFull(WordList list);
-		public void onWordListEmtpy(WordList list);
+		public void onWordListEmpty(WordList list);
 		public void on1stWordEntryAdded(WordList list);
 	}
 	
@@ -147,15 +147,15 @@ public abstract class WordList {
 		}
 	};
 	
-	public void sortByDate(boolean assending) {
+	public void sortByDate(boolean ascending) {
 		dirty = true;
-		sortMode = (assending? ASCENDING_SORT_BY_DATE: DESCENDING_SORT_BY_DATE);
+		sortMode = (ascending? ASCENDING_SORT_BY_DATE: DESCENDING_SORT_BY_DATE);
 		Collections.sort(words, dateComparator);
 	}
 	
-	public void sortByString(boolean assending) {
+	public void sortByString(boolean ascending) {
 		dirty = true;
-		sortMode = (assending? ASCENDING_SORT_BY_STRING: DESCENDING_SORT_BY_STRING);
+		sortMode = (ascending? ASCENDING_SORT_BY_STRING: DESCENDING_SORT_BY_STRING);
 		Collections.sort(words, stringSortComparator);
 	}
 	
@@ -251,14 +251,14 @@ public abstract class WordList {
 	 * the first one seen. Returns null only for an empty list.
 	 */
 	protected Entry removeOldestEntry() {
-		long MaxTimeMs = Long.MAX_VALUE;
+		long oldestTimeMs = Long.MAX_VALUE;
 		int id = -1, idx = 0;
 		Iterator<Entry> it = words.iterator();
 		while(it.hasNext()) {
 			Entry entry = it.next();
-			if (entry.timeMs < MaxTimeMs) {
+			if (entry.timeMs < oldestTimeMs) {
 				id = idx;
-				MaxTimeMs = entry.timeMs;
+				oldestTimeMs = entry.timeMs;
 			}
 			idx++;
 		}
@@ -353,7 +353,7 @@ public abstract class WordList {
 			words.clear();
 			dirty = true;
 			if (listListener != null)
-				listListener.onWordListEmtpy(this);
+				listListener.onWordListEmpty(this);
 		}
 	}
 	

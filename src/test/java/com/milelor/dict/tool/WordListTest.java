@@ -50,7 +50,7 @@ public class WordListTest {
 		History history = new History(ctx, WordList.DESCENDING_SORT_BY_DATE);
 		history.setListEventListener(new WordList.OnListEventListener() {
 			public int onWordListFull(WordList list) { events.append("full "); return answer[0]; }
-			public void onWordListEmtpy(WordList list) { events.append("empty "); }
+			public void onWordListEmpty(WordList list) { events.append("empty "); }
 			public void on1stWordEntryAdded(WordList list) { events.append("first "); }
 		});
 		for (int i = 0; i < History.MAX_ENTRY; i++)
