@@ -30,10 +30,10 @@ public class DictZipDataReader
 		}
 	}
 	
-	public DictZipDataReader(String fullFileNameNoExt, String typeSequence)
+	public DictZipDataReader(String dzPath, String typeSequence)
 	{
-		if (fullFileNameNoExt != null)
-			open(fullFileNameNoExt, typeSequence);
+		if (dzPath != null)
+			open(dzPath, typeSequence);
 	}
 	
 	public String getFile()
@@ -41,15 +41,15 @@ public class DictZipDataReader
 		return filename;
 	}
 	
-	public boolean open(String fullFileNameNoExt, String typeSequence)
+	public boolean open(String dzPath, String typeSequence)
 	{
-		if (fullFileNameNoExt == null || fullFileNameNoExt.length() == 0)
+		if (dzPath == null || dzPath.length() == 0)
 		{
 			close();
 			return false;
 		}
 		
-		return open(new File(fullFileNameNoExt), typeSequence);
+		return open(new File(dzPath), typeSequence);
 	}	
 	
 	public boolean open(File file, String typeSequence)
