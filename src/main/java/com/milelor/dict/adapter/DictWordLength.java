@@ -112,7 +112,7 @@ public class DictWordLength {
 	
 	/**
 	 * Get the corresponding cache file corresponding to the original dictionary file
-	 * @param wordLengthFile 原字典文件
+	 * @param wordLengthFile the .wl file beside the dictionary
 	 * @return the corresponding cache file
 	 */
 	private File getCacheFile(File wordLengthFile)
